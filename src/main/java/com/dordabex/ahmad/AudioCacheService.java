@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     else {
                         // normal load
-                        if (fileName.equals(currentFileName)) {
+                        if (fileName.equals(loadingFileName)) {
                             // mergePending true: entries already in memory, such as downloads
                             // queued before the load finished, are merged into the loaded map.
                             switchCache(fileName,true);
@@ -818,6 +818,11 @@ public class AudioCacheService extends Service implements CacheController {
             // A load of the file already being loaded is ignored. loadingFileName is cleared by
             // the loader receiver on LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
             if (!fileName.equals(loadingFileName)) {
+                // a load asked for while a save runs waits for the save to end
+                if ((savingFileName != null) && (savingFileName.length() > 0)) {
+                    pendingFileName = fileName;
+                    return;
+                }
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                 loadingFileName = fileName;
@@ -887,14 +892,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The foreground notification and the activeDownloads increment come before any check. So
-        // every call that gets past the pending check raises the count, including calls that
-        // return early because the file is already cached, the network is down or the map is null.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length()>0)) {
 
             // first step here is to verify if the file exists already in the cache
@@ -907,8 +904,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            // Without network the item status is left unchanged and false is returned. The
-            // foreground count raised above is not lowered here.
+            // Without network the item status is left unchanged and false is returned.
             if (NetworkChecker.isAvailable()) {
                 cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 File cacheDir = new File(cacheMap.getCachePath());
@@ -942,6 +938,12 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableMimetypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.dordabex.ahmad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
 
+                // Only a download handed to the downloader raises the foreground count, which its
+                // end event lowers again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(fileDownloaderIntent);
                 // Adding to a set is idempotent, so the DOWNLOADING broadcast tracking the same
                 // URI again has no extra effect.

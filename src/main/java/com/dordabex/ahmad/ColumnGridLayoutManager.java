@@ -84,9 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        // The search starts from the last count applied, so a reattach can only keep or raise the
-        // column count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The search starts from the requested count, which super.setSpanCount leaves unchanged.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /** Remove the weak reference to the RecyclerView when the view is detached. */
@@ -115,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
