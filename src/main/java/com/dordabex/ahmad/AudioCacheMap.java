@@ -6,11 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 
@@ -57,10 +57,7 @@ public class AudioCacheMap {
         synchronized (this) {
             CacheItem item = items.get(key);
             changed = (item == null) || (item.status != status);
-            if (item == null) {
-                item = addItem(key);
-            }
-            item.status = status;
+            getOrAddItem(key).status = status;
         }
         if (changed && (statusListener != null)) {
             statusListener.onStatusChanged(key, status);
@@ -70,16 +67,14 @@ public class AudioCacheMap {
 
     public void setItemFlag(String key, boolean flag) {
         synchronized (this) {
-            CacheItem item = items.get(key);
-            (item != null ? item : addItem(key)).flag = flag;
+            getOrAddItem(key).flag = flag;
         }
         evict();
     }
 
     public void setItemPriority(String key, int priority) {
         synchronized (this) {
-            CacheItem item = items.get(key);
-            (item != null ? item : addItem(key)).priority = priority;
+            getOrAddItem(key).priority = priority;
         }
         evict();
     }
@@ -91,8 +86,7 @@ public class AudioCacheMap {
 
     public void setItemPath(String key, String path) {
         synchronized (this) {
-            CacheItem item = items.get(key);
-            (item != null ? item : addItem(key)).path = path;
+            getOrAddItem(key).path = path;
         }
         evict();
     }
@@ -166,10 +160,13 @@ public class AudioCacheMap {
         evict();
     }
 
-    private CacheItem addItem(String key) {
-        CacheItem item = CacheItem.builder();
-        item.key = key;
-        items.put(key, item);
+    private CacheItem getOrAddItem(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = CacheItem.builder();
+            item.key = key;
+            items.put(key, item);
+        }
         return item;
     }
 
@@ -228,18 +225,10 @@ public class AudioCacheMap {
      * Reads a map in its file form.
      */
     static AudioCacheMap readFrom(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        byte[] data;
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        byte[] data = new byte[(int) file.length()];
         try {
-            data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int count = in.read(data, read, data.length - read);
-                if (count < 0) {
-                    throw new IOException("Unexpected end of " + file);
-                }
-                read += count;
-            }
+            in.readFully(data);
         } finally {
             in.close();
         }
@@ -248,7 +237,7 @@ public class AudioCacheMap {
             JSONArray array = new JSONArray(new String(data, "UTF-8"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
-                CacheItem item = map.addItem(json.getString("key"));
+                CacheItem item = map.getOrAddItem(json.getString("key"));
                 item.path = json.getString("path");
                 item.status = CacheItem.CacheItemStatus.valueOf(json.getString("status"));
                 item.flag = json.getBoolean("flag");
