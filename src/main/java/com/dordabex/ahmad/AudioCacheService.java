@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.dordabex.ahmad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // check if a pending cache was selected while saving
@@ -470,6 +470,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String pendingFileName = "";
     /**
      * Null whenever empty. Every removal below sets it back to null after the last URI, and
@@ -741,8 +742,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
     private boolean hasChangedSinceSave() {
         // Strictly greater: a change stamped in the same millisecond as the save counts as saved.
-        // lastSaveTime is set when the SAVED broadcast arrives, not when the save starts. For
-        // example, a change at 1003 during a save confirmed at 1005 counts as saved.
+        // lastSaveTime is the start of the last confirmed save, so a change made while that save
+        // ran is written by the next one.
         return (lastChangeTime > lastSaveTime);
     }
     /**
@@ -803,6 +804,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(fileName,cache);
                 saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -998,10 +1000,10 @@ public class AudioCacheService extends Service implements CacheController {
         return startDownload(fromUri,false,false,null);
     }
     public final boolean deleteCache(final String fromUri) {
-        // Returns false and deletes nothing when the map is null, the URI is empty, NetworkChecker
-        // reports no network or the item is not loaded.
+        // Returns false and deletes nothing when the map is null, the URI is empty or the item is
+        // not loaded.
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length()>0) &&
-                NetworkChecker.isAvailable() && cacheMap.isLoaded(fromUri)) {
+                cacheMap.isLoaded(fromUri)) {
             final String toPath = cacheMap.getItemPath(fromUri);
             // An empty path still returns true, with no change to the item.
             if ((toPath != null) && (toPath.length()>0)) {

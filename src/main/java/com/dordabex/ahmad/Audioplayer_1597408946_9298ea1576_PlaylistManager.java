@@ -365,7 +365,7 @@ public class Audioplayer_1597408946_9298ea1576_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(workingPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             /* Pass the expanded playlist to listeners. */
             if (playlist != null) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -87,6 +88,22 @@ public class AudioCacheServiceTest {
         service.setItemState("http://h/s.mp3", CacheItem.CacheItemStatus.ERROR);
         host.start(onlyIfChanged);
         assertEquals(2, host.actions().stream().filter(AudioCacheService.BROADCAST_SAVED::equals).count());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsWrittenByTheNextOnlyIfChanged() throws Exception {
+        service.setItemFlag("http://h/w.mp3", true);
+        service.onStartCommand(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE, "while"), 0, 2);
+        // the saver writes the file; its SAVED waits on the main looper, which the controller
+        // would idle
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(host.application).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemState("http://h/w.mp3", CacheItem.CacheItemStatus.ERROR);
+        host.start(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE, "while")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        assertEquals(CacheItem.CacheItemStatus.ERROR,
+                AudioCacheMap.readFrom(host.application.getFileStreamPath("while")).getItem("http://h/w.mp3").status);
     }
 
     @Test

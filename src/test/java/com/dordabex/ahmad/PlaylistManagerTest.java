@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
   public void expandKeepsFieldsAndSavesFileThatLoadsBack() {
     setCurrentPlaylist(base());
     assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand(R.array.playlist_titles)));
+    assertEquals(2, AudioService.playlist.titles.length);
     setCurrentPlaylist(null);
     assertEquals("PLAYLIST_LOADED", run(intent("LOAD", "mix")));
     Playlist p = getCurrentPlaylist();
