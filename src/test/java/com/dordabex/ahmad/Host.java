@@ -32,7 +32,7 @@ import java.util.Map;
  */
 class Host {
 
-    private static final String PLAYLIST = Audioplayer_1597408946_9298ea1576_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String PLAYLIST = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String[] BROADCASTS = {
             AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_DOWNLOADED,
             AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,

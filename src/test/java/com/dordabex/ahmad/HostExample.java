@@ -24,7 +24,7 @@ public class HostExample {
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "example_cache"));
         host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.application, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "example_cache"));
-        host.start(Audioplayer_1597408946_9298ea1576_PlaylistManager.createLoadIntent(host.application, "example_playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.application, "example_playlist"));
         for (Intent intent : host.broadcasts) {
             System.out.println(intent.getAction() + " " + intent.getExtras());
         }

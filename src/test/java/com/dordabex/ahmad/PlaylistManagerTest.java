@@ -1,7 +1,7 @@
 package com.dordabex.ahmad;
 
 import static android.os.Looper.getMainLooper;
-import static com.dordabex.ahmad.Audioplayer_1597408946_9298ea1576_PlaylistManager.*;
+import static com.dordabex.ahmad.PlaylistManager.*;
 import static com.dordabex.ahmad.PlaylistStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
   /** Returns the broadcasts that the service sends for the intent. */
   private String run(Intent intent) {
     got.setLength(0);
-    Robolectric.buildIntentService(Audioplayer_1597408946_9298ea1576_PlaylistManager.class, intent)
+    Robolectric.buildIntentService(PlaylistManager.class, intent)
         .create().handleIntent().destroy();
     shadowOf(getMainLooper()).idle();
     return got.toString().trim();
@@ -132,8 +132,8 @@ public class PlaylistManagerTest {
     setCurrentPlaylist(base());
     Intent cancel = intent("CANCEL", null);
     // CANCEL comes while the expansion reads its tracks; the same service then gets a LOAD.
-    Audioplayer_1597408946_9298ea1576_PlaylistManager service =
-        new Audioplayer_1597408946_9298ea1576_PlaylistManager() {
+    PlaylistManager service =
+        new PlaylistManager() {
       @Override
       public Resources getResources() {
         Resources r = super.getResources();

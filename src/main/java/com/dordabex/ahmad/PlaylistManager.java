@@ -16,7 +16,7 @@ import java.io.IOException;
  * IntentService worker thread. CANCEL is also seen on the main thread in onStartCommand, which is
  * why the fields shared between the two threads are volatile.
  */
-public class Audioplayer_1597408946_9298ea1576_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   private static final String ACTION_ = "com.example.musicplayer.Audioplayer_1597408946_9298ea1576.PlaylistManager.";
   static final String ACTION_LOAD = ACTION_ + "action.LOAD";
   static final String ACTION_EXPAND = ACTION_ + "action.EXPAND";
@@ -57,13 +57,13 @@ public class Audioplayer_1597408946_9298ea1576_PlaylistManager extends IntentSer
   private volatile Playlist.Expander expander;
   private volatile boolean cancelled;
 
-  public Audioplayer_1597408946_9298ea1576_PlaylistManager() {
-    super("Audioplayer_1597408946_9298ea1576_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null,
-        context, Audioplayer_1597408946_9298ea1576_PlaylistManager.class);
+        context, PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // 0 means no age limit. Without this extra, onHandleIntent falls back to 24 hours.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
