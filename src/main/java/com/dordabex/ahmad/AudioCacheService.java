@@ -493,17 +493,15 @@ public class AudioCacheService extends Service implements CacheController {
             if (evicted) {
                 broadcastDeleted(fileName,path);
             } else {
-                Context context = AudioCacheService.this;
-                String errorMessage = context.getString(R.string.unable_to_delete_file,path);
+                String errorMessage = getString(R.string.unable_to_delete_file,path);
                 broadcastErrorMessage(fileName,errorMessage);
             }
         }
     };
     /**
-     * Same size as getDefaultCacheSize. onCreate replaces this map only when it is null or
-     * AudioCacheMap.DEFAULT_CACHE_MAP.
+     * onCreate replaces this map only when it is null or AudioCacheMap.DEFAULT_CACHE_MAP.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /**
      * Every item status change stamps lastChangeTime, so the next saveIfChanged writes the map.
@@ -583,7 +581,7 @@ public class AudioCacheService extends Service implements CacheController {
             notificationManager.createNotificationChannel(channel);
         }
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.DEFAULT_CACHE_MAP)) {
-            cacheMap = new AudioCacheMap(1024,deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(),deleteListener);
         }
         cacheMap.statusListener = itemStatusListener;
 
@@ -788,9 +786,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         boolean changed = hasChangedSinceSave();
         if (changed) {
-            long timestamp = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaving(fileName,cacheMap);
+            startSaving(currentFileName,cacheMap);
         }
     }
     private void startSaving(String fileName, AudioCacheMap cache) {
@@ -845,7 +841,7 @@ public class AudioCacheService extends Service implements CacheController {
         // When called from the loader receiver, loadingFileName still holds fileName, so the
         // loadCache call in this branch starts no new load.
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = itemStatusListener;
             registerCache(fileName,cacheMap);
             loadCache(fileName);
@@ -1019,8 +1015,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
-                                Context context = AudioCacheService.this;
-                                String errorMessage = context.getString(R.string.unable_to_delete_file,toPath);
+                                String errorMessage = getString(R.string.unable_to_delete_file,toPath);
                                 broadcastErrorMessage(fromUri,errorMessage);
                             }
                         }
